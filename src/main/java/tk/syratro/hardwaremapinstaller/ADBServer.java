@@ -48,9 +48,8 @@ public class ADBServer implements Runnable{
                             }
                         }
                         if (androidSDK) {
-                            // Reads the SDK home path from the entry's third child, so it depends
-                            // on that fixed position.
-                            addIfNotAdded(sdkDirectories, jdk.child(2).attr("value"));
+                            // Reads the SDK home path from the entry's homePath child.
+                            addIfNotAdded(sdkDirectories, jdk.getElementsByTag("homePath").attr("value"));
                         }
                     }
                 }
