@@ -44,7 +44,7 @@ public class JadbConnection {
     /** Sends a request on an open connection and reads OKAY, or FAIL and its message. */
     static void send(Socket socket, String request) throws IOException, JadbException {
         OutputStream out = socket.getOutputStream();
-        out.write(String.format("%04x%s", request.length(), request).getBytes(StandardCharsets.UTF_8));
+        out.write(String.format("%04x%s", request.getBytes(StandardCharsets.UTF_8).length, request).getBytes(StandardCharsets.UTF_8));
         out.flush();
         DataInputStream in = new DataInputStream(socket.getInputStream());
         if (readText(in, 4).equals("FAIL")) {
