@@ -1,4 +1,4 @@
-// Stand-in for the jadb library, which no registry here serves (../shared/adb-protocol.md).
+// Stand-in for the jadb library (../shared/adb-protocol.md).
 package se.vidstige.jadb;
 
 public class JadbException extends Exception {
