@@ -1,6 +1,6 @@
 // Stand-in for the adb server and its devices, on 127.0.0.1:5037 (../shared/adb-protocol.md).
 // Each sub-folder of the folder named by ADB_DEVICES is a device, named by its serial, and holds
-// that device's files. stubs/android-sdk/platform-tools/adb starts it.
+// that device's files. stubs/android sdk/platform-tools/adb starts it.
 package adbserver;
 
 import java.io.ByteArrayOutputStream;

@@ -90,17 +90,19 @@ public class ADBServer implements Runnable{
     }
 
     public void performAdbCommand(String comm) {
-        // Expects run to have found at least one SDK; with an empty list, get(0) throws
-        // IndexOutOfBoundsException.
+        // Does nothing when run found no SDK.
+        if (sdkDirectories.isEmpty()) {
+            return;
+        }
         File selectedSdk = sdkDirectories.get(0);
-        String command = null;
+        String[] command = null;
 
         if (System.getProperty("os.name").toLowerCase().contains("win")) {
-            command = "cmd.exe /c " + selectedSdk.getAbsolutePath() + File.separator + "platform-tools" + File.separator + "adb.exe " + comm;
+            command = new String[]{"cmd.exe", "/c", selectedSdk.getAbsolutePath() + File.separator + "platform-tools" + File.separator + "adb.exe", comm};
         } else {
-            command = selectedSdk.getAbsolutePath() + File.separator + "platform-tools" + File.separator + "adb " + comm;
+            command = new String[]{selectedSdk.getAbsolutePath() + File.separator + "platform-tools" + File.separator + "adb", comm};
         }
-        System.out.println(command);
+        System.out.println(String.join(" ", command));
         try {
             Runtime.getRuntime().exec(command);
         } catch (IOException e) {

@@ -38,7 +38,7 @@ class MainTest {
 
     @AfterAll
     static void stopServer() throws Exception {
-        new ProcessBuilder(new File(BASE, "stubs/android-sdk/platform-tools/adb").getPath(), "kill-server").start().waitFor();
+        new ProcessBuilder(new File(BASE, "stubs/android sdk/platform-tools/adb").getPath(), "kill-server").start().waitFor();
     }
 
     /** Starts Main on a new Stage, as the program does, then runs the step on the JavaFX thread. */
@@ -64,9 +64,12 @@ class MainTest {
 
     @Test
     void startRestartsAdbFromTheAndroidSdkAndShowsBothRowsWithTheDevices() throws Throwable {
+        System.setProperty("user.home", ".");
+        new ADBServer().run();
+        System.setProperty("user.home", new File(BASE, "target/home").getPath());
         ADBServer server = new ADBServer();
         server.run();
-        assertEquals(List.of(new File(BASE, "stubs/android-sdk")), server.sdkDirectories);
+        assertEquals(List.of(new File(BASE, "stubs/android sdk")), server.sdkDirectories);
         withWindow(main -> {
             BorderPane root = (BorderPane) main.deviceChooser.getScene().getRoot();
             assertSame(root.getTop(), main.deviceChooser.getParent());
