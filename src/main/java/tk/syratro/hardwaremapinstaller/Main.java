@@ -51,8 +51,7 @@ public class Main extends Application {
         new ADBServer().run();
         BorderPane root = new BorderPane();
         try {
-            // If this throws, jadb stays null and the refreshSpinner call below then fails with a
-            // NullPointerException.
+            // If this throws, jadb stays null and no devices are listed.
             jadb = new JadbConnection();
         } catch (IOException e) {
             e.printStackTrace();
@@ -177,11 +176,14 @@ public class Main extends Application {
     }
 
     public void refreshSpinner() {
-        // The list is cleared first, so a failed lookup leaves it empty. devices is reassigned
-        // only on success and keeps its previous value otherwise.
+        // The list and the chosen device are cleared first, so a failed lookup leaves both empty.
+        // devices is reassigned only on success and keeps its previous value otherwise.
         deviceChooser.getItems().clear();
+        selectedDevice = null;
         try {
-            devices = jadb.getDevices();
+            if (jadb != null) {
+                devices = jadb.getDevices();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JadbException e) {
