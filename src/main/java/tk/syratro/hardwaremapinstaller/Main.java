@@ -15,7 +15,6 @@ import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
@@ -136,7 +135,7 @@ public class Main extends Application {
         pull.setButtonType(JFXButton.ButtonType.RAISED);
         push.setButtonType(JFXButton.ButtonType.RAISED);
 
-        hbox.getChildren().addAll(new Node[]{fileChooser, pull, push});
+        hbox.getChildren().addAll(fileChooser, pull, push);
 
         return hbox;
     }
@@ -170,7 +169,7 @@ public class Main extends Application {
         });
         refreshDevices.getStyleClass().add("button-raised");
 
-        hbox.getChildren().addAll(new Node[]{refreshDevices, deviceChooser});
+        hbox.getChildren().addAll(refreshDevices, deviceChooser);
 
         return hbox;
     }
