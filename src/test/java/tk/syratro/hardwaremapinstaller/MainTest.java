@@ -23,10 +23,11 @@ class MainTest {
 
     static final File BASE = new File(System.getProperty("basedir"));
     static final File DEVICES = new File(BASE, "target/devices");
+    static final String HOME = new File(BASE, "target/home").getPath();
 
     @BeforeAll
     static void setUp() throws Exception {
-        System.setProperty("user.home", new File(BASE, "target/home").getPath());
+        System.setProperty("user.home", HOME);
         for (String name : new String[]{"robot.xml", "arm.xml", "notes.txt"}) {
             Files.writeString(new File(name).toPath(), "<local " + name + "/>");
         }
@@ -66,7 +67,7 @@ class MainTest {
     void startRestartsAdbFromTheAndroidSdkAndShowsBothRowsWithTheDevices() throws Throwable {
         System.setProperty("user.home", ".");
         new ADBServer().run();
-        System.setProperty("user.home", new File(BASE, "target/home").getPath());
+        System.setProperty("user.home", HOME);
         ADBServer server = new ADBServer();
         server.run();
         assertEquals(List.of(new File(BASE, "stubs/android sdk")), server.sdkDirectories);
